@@ -23,7 +23,7 @@ public final class LevelSelectScreen {
 
     public LevelSelectScreen() {
         canvas = MP.main;
-        graphics = ((GameView) canvas).graphics;
+        graphics = ((BaseCanvas) canvas).graphics;
         // the highest selectable entry is the first one that is still locked
         maxIndex = 6;
         // If every level is unlocked, maxIndex stays 6, the last entry.
@@ -33,22 +33,22 @@ public final class LevelSelectScreen {
                 break;
             }
         }
-        menuBackground = GameView.loadImage("/menubg.png");
+        menuBackground = BaseCanvas.loadImage("/menubg.png");
         try {
             logoImage = Image.createImage("/ch_logo.png");
         } catch (Exception exception) {
             logoImage = null;
         }
-        bevelImage = GameView.loadImage("/ch_bevel.png");
-        arrowImage = GameView.loadImage("/ch_arrow.png");
+        bevelImage = BaseCanvas.loadImage("/ch_bevel.png");
+        arrowImage = BaseCanvas.loadImage("/ch_arrow.png");
         arrowHalfWidth = arrowImage.getWidth() / 2;
         characterImages = new Image[7];
         for (int index = 0; index < 7; index++) {
-            characterImages[index] = GameView.loadImage(new StringBuffer().append("/ch").append(index).append(".png").toString());
+            characterImages[index] = BaseCanvas.loadImage(new StringBuffer().append("/ch").append(index).append(".png").toString());
         }
-        starImage = GameView.loadImage("/star.png");
+        starImage = BaseCanvas.loadImage("/star.png");
         starWidth = starImage.getWidth();
-        menu = new TextMenu(GameCore.fontImage, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^", GameCore.glyphWidths, GameCore.glyphOffsets, GameCore.lineHeight, 3, 94, 1, menuBackground, -19, -136);
+        menu = new TextMenu(GameCore.smallFont, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^", GameCore.smallFontWidths, GameCore.smallFontOffsets, GameCore.smallFontHeight, 3, 94, 1, menuBackground, -19, -136);
         frameTimer = new FrameTimer(20);
     }
 
@@ -86,7 +86,7 @@ public final class LevelSelectScreen {
                     graphics.drawImage(arrowImage, AnimationTables.arrowX[side] - arrowHalfWidth * side, 87, 0);
                 }
             }
-            canvas.drawString(LevelData.titles[selectedIndex], 66, 45, 1, graphics, false, true);
+            canvas.drawText(LevelData.titles[selectedIndex], 66, 45, 1, graphics, false, true);
             // The arrow loop narrowed the clip, so the full screen clip is restored before the
             // rest is drawn.
             graphics.setClip(0, 0, 132, 176);
@@ -129,15 +129,15 @@ public final class LevelSelectScreen {
         // index must be within 0..6, since it indexes the description and image arrays.
         menu.setText(LevelData.descriptions[selectedIndex]);
         int done = 0;
-        frameTimer.start();
+        frameTimer.reset();
         int lastKeys = 0;
         do {
-            frameTimer.beginFrame();
+            frameTimer.startFrame();
             int direction = 0;
             int keyStates;
             // Keys act only when the key state changes, so a held key fires once and does not
             // repeat.
-            if ((keyStates = ((GameView) canvas).getKeyStates()) != lastKeys) {
+            if ((keyStates = ((BaseCanvas) canvas).getKeyStates()) != lastKeys) {
                 // confirm
                 if ((keyStates & 0x2100) != 0)
                     done = 1;
@@ -176,7 +176,7 @@ public final class LevelSelectScreen {
             } else if (!menu.isScrollDone())
                 menu.scroll();
             // The exiting frame is not drawn.
-            if (frameTimer.shouldDraw() && done == 0)
+            if (frameTimer.isDrawFrame() && done == 0)
                 draw();
             frameTimer.endFrame();
         } while (done == 0);
