@@ -126,6 +126,7 @@ public final class LevelSelectScreen {
     /** Runs the selection loop; returns the chosen index, or -1 when cancelled. */
     public static final int selectLevel(int index) {
         selectedIndex = index;
+        slideDirection = 0;
         // index must be within 0..6, since it indexes the description and image arrays.
         menu.setText(LevelData.descriptions[selectedIndex]);
         int done = 0;
@@ -157,10 +158,10 @@ public final class LevelSelectScreen {
             // While a slide runs, direction input is ignored and the menu does not scroll.
             if (slideDirection != 0) {
                 slideFrame--;
-                if (slideFrame < 1) {
+                if (slideFrame < 1 && selectedIndex != -1) {
                     slideDirection = 0;
                     // The index switches only after the last slide frame, so draw() keeps the old
-                    // card and text until then.
+                    // card and text until then. Back on that frame keeps the -1.
                     selectedIndex = targetIndex;
                     menu.setText(LevelData.descriptions[selectedIndex]);
                 }

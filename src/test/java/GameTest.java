@@ -26,9 +26,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Field latchedKeys;
 
     @BeforeClass
-    public static void startGame() {
+    public static void startGame() throws Exception {
+        latchedKeys = BaseCanvas.class.getDeclaredField("latchedKeys");
+        latchedKeys.setAccessible(true);
         org.microemu.app.Headless.main(new String[] {"--propertiesjad", "MP.jad", "--appclassloader", "system", "MP"});
         waitFor("the game canvas", () -> MP.main != null);
     }
@@ -50,12 +53,18 @@ public class GameTest {
         sleep(400);
     }
 
+    /** Taps each key and waits until the game has read it. */
     static void press(int... keys) {
         for (int key : keys) {
             MP.main.keyPressed(key);
-            sleep(80);
             MP.main.keyReleased(key);
-            sleep(400);
+            waitFor("the key to be read", () -> {
+                try {
+                    return latchedKeys.getInt(MP.main) == 0;
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            });
         }
     }
 
@@ -146,6 +155,37 @@ public class GameTest {
         press(RIGHT, RIGHT, RIGHT, FIRE);
         waitForNewMenu(menu);
         assertEquals(2, LevelSelectScreen.selectedIndex);
+
+        // confirm during a slide keeps the card shown; the next level select starts at level 0
+        menu = MainMenu.scores;
+        openLevelSelect();
+        slideThenPress(4, FIRE);
+        waitForNewMenu(menu);
+        assertEquals(0, LevelSelectScreen.selectedIndex);
+        menu = MainMenu.scores;
+        openLevelSelect();
+        assertEquals(0, LevelSelectScreen.selectedIndex);
+        press(RIGHT_SOFT);
+        waitForNewMenu(menu);
+
+        // back on the frame that ends a slide cancels
+        menu = MainMenu.scores;
+        openLevelSelect();
+        slideThenPress(1, RIGHT_SOFT);
+        waitForNewMenu(menu);
+        assertEquals(-1, LevelSelectScreen.selectedIndex);
+    }
+
+    /** Starts a slide to the right and presses the key as the slide reaches the frame. */
+    static void slideThenPress(int frame, int key) {
+        MP.main.keyPressed(RIGHT);
+        MP.main.keyReleased(RIGHT);
+        long end = System.currentTimeMillis() + 15000;
+        while (LevelSelectScreen.slideDirection == 0 || LevelSelectScreen.slideFrame != frame) {
+            if (System.currentTimeMillis() > end) fail("no slide");
+            sleep(1);
+        }
+        press(key);
     }
 
     @Test
