@@ -26,12 +26,14 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static Field latchedKeys;
+    static Field latchedKeys, frameEnd;
 
     @BeforeClass
     public static void startGame() throws Exception {
         latchedKeys = BaseCanvas.class.getDeclaredField("latchedKeys");
         latchedKeys.setAccessible(true);
+        frameEnd = FrameTimer.class.getDeclaredField("frameEnd");
+        frameEnd.setAccessible(true);
         org.microemu.app.Headless.main(new String[] {"--propertiesjad", "MP.jad", "--appclassloader", "system", "MP"});
         waitFor("the game canvas", () -> MP.main != null);
     }
@@ -68,9 +70,16 @@ public class GameTest {
         }
     }
 
-    /** Waits until show() has returned and the loop has opened a new menu. */
+    /** Waits until show() has returned and a new menu runs its first screen's frames, past its key reset. */
     static void waitForNewMenu(Object oldMenu) {
-        waitFor("a new menu", () -> MainMenu.scores != null && MainMenu.scores != oldMenu && MainMenu.menuBackground != null);
+        waitFor("a new menu", () -> {
+            try {
+                return MainMenu.scores != null && MainMenu.scores != oldMenu
+                        && frameEnd.getLong(MainMenu.timer) > System.currentTimeMillis();
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** From the menu with "НОВАЯ ИГРА" selected: name entry, ДАЛЕЕ, level select. */
@@ -81,12 +90,16 @@ public class GameTest {
     }
 
     /** What the canvas shows. */
-    static int[] screen() throws Exception {
-        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-        buffer.setAccessible(true);
-        int[] rgb = new int[132 * 176];
-        ((Image) buffer.get(MP.main)).getRGB(rgb, 0, 132, 0, 0, 132, 176);
-        return rgb;
+    static int[] screen() {
+        try {
+            Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            buffer.setAccessible(true);
+            int[] rgb = new int[132 * 176];
+            ((Image) buffer.get(MP.main)).getRGB(rgb, 0, 132, 0, 0, 132, 176);
+            return rgb;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void saveGame() throws Exception {
@@ -97,7 +110,7 @@ public class GameTest {
 
     @Test
     public void test01SoundQuestionThenMenu() {
-        sleep(500);
+        waitFor("the sound question", () -> Arrays.stream(screen()).distinct().count() > 1);
         press(RIGHT_SOFT);
         waitFor("the menu", () -> MainMenu.menuBackground != null);
         assertEquals(0, MP.sound);
@@ -237,12 +250,12 @@ public class GameTest {
         Object menu = MainMenu.scores;
         press(FIRE);
         waitForNewMenu(menu);
-        // fire on the scores screen goes back to play
+        // fire on the scores screen goes back to play: show() returns at once while the stage is pending
         Object scoresScreen = MainMenu.scores;
         press(FIRE);
-        waitForNewMenu(scoresScreen);
+        waitFor("play", () -> MainMenu.scores != scoresScreen);
         GameCore.nextStage = -1;
-        waitFor("the menu", () -> MainMenu.menuBackground != null);
+        waitForNewMenu(scoresScreen);
 
         GameCore.nextStage = 0;
         PlayerProfile.score = 60;
@@ -303,7 +316,7 @@ public class GameTest {
         GameCore.endingPending = true;
         Object menu = MainMenu.scores;
         press(FIRE);
-        waitFor("the credits", () -> MainMenu.scores != menu);
+        waitForNewMenu(menu);
         sleep(1000);
         assertTrue(GameCore.endingPending);
         press(FIRE);
