@@ -55,31 +55,28 @@ public class GameTest {
         sleep(400);
     }
 
+    /** A private field the game keeps, read as a number. */
+    static long read(Field field, Object owner) {
+        try {
+            return field.getLong(owner);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Taps each key and waits until the game has read it. */
     static void press(int... keys) {
         for (int key : keys) {
             MP.main.keyPressed(key);
             MP.main.keyReleased(key);
-            waitFor("the key to be read", () -> {
-                try {
-                    return latchedKeys.getInt(MP.main) == 0;
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            waitFor("the key to be read", () -> read(latchedKeys, MP.main) == 0);
         }
     }
 
     /** Waits until show() has returned and a new menu runs its first screen's frames, past its key reset. */
     static void waitForNewMenu(Object oldMenu) {
-        waitFor("a new menu", () -> {
-            try {
-                return MainMenu.scores != null && MainMenu.scores != oldMenu
-                        && frameEnd.getLong(MainMenu.timer) > System.currentTimeMillis();
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("a new menu", () -> MainMenu.scores != null && MainMenu.scores != oldMenu
+                && read(frameEnd, MainMenu.timer) > System.currentTimeMillis());
     }
 
     /** From the menu with "НОВАЯ ИГРА" selected: name entry, ДАЛЕЕ, level select. */
