@@ -23,7 +23,7 @@ public final class LevelSelectScreen {
 
     public LevelSelectScreen() {
         canvas = MP.main;
-        graphics = ((BaseCanvas) canvas).graphics;
+        graphics = canvas.graphics;
         // the highest selectable entry is the first one that is still locked
         maxIndex = 6;
         // If every level is unlocked, maxIndex stays 6, the last entry.
@@ -120,7 +120,7 @@ public final class LevelSelectScreen {
             graphics.drawImage(bevelImage, currentX, 58, 0);
             graphics.drawImage(bevelImage, targetX, 58, 0);
         }
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     /** Runs the selection loop; returns the chosen index, or -1 when cancelled. */
@@ -138,7 +138,7 @@ public final class LevelSelectScreen {
             int keyStates;
             // Keys act only when the key state changes, so a held key fires once and does not
             // repeat.
-            if ((keyStates = ((BaseCanvas) canvas).getKeyStates()) != lastKeys) {
+            if ((keyStates = canvas.getKeyStates()) != lastKeys) {
                 // confirm
                 if ((keyStates & 0x2100) != 0)
                     done = 1;

@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainMenu {
@@ -48,7 +47,7 @@ public final class MainMenu {
 
     public MainMenu() {
         core = MP.main;
-        graphics = ((BaseCanvas) core).graphics;
+        graphics = core.graphics;
         centerX = 66;
         background = BaseCanvas.loadImage("/menubg.png");
         pageBackground = BaseCanvas.loadImage("/menubg3.png");
@@ -73,10 +72,10 @@ public final class MainMenu {
         for (int i = 0; i < 2; i++) {
             // Each ball gets a random start phase so the two balls do not animate in step. The
             // initial frames 0..7 all fall in the first two cells.
-            stepIndexX[i] = ((BaseCanvas) core).random(AnimationTables.stepsX.length);
-            frameX[i] = ((BaseCanvas) core).random(8);
-            stepIndexY[i] = ((BaseCanvas) core).random(AnimationTables.stepsY.length);
-            frameY[i] = ((BaseCanvas) core).random(8);
+            stepIndexX[i] = core.random(AnimationTables.stepsX.length);
+            frameX[i] = core.random(8);
+            stepIndexY[i] = core.random(AnimationTables.stepsY.length);
+            frameY[i] = core.random(8);
         }
         ballImages = new Image[16];
         for (int i = 0; i < ballImages.length; i++) {
@@ -145,7 +144,7 @@ public final class MainMenu {
 
     private static void pickBallSprite() {
         // Both balls always share one sprite, re-picked on every selection move.
-        ballSprite[1] = ballSprite[0] = AnimationTables.ballSprites[((BaseCanvas) core).random(AnimationTables.ballSprites.length)];
+        ballSprite[1] = ballSprite[0] = AnimationTables.ballSprites[core.random(AnimationTables.ballSprites.length)];
     }
 
     private static void loadScores() {
@@ -225,12 +224,12 @@ public final class MainMenu {
                 graphics.setClip(0, 0, 132, 176);
                 graphics.drawImage(background, 0, 0, 0);
                 graphics.drawImage(img, (132 - img.getWidth())/2, (176 - img.getHeight())/2, 0);
-                ((GameCanvas) core).flushGraphics();
+                core.flushGraphics();
                 System.gc();
                 imageNumber++;
                 // Each logo stays up for 3 s. Any exception, including a failed load or an
                 // interrupted sleep, ends the sequence.
-                Thread.sleep((long)3000);
+                Thread.sleep(3000);
             } catch (Exception e) {
                 imageNumber = -1;
             }
@@ -258,7 +257,7 @@ public final class MainMenu {
     private static void restartMusic() {
         GameCore.music.pause();
         // The tune is reloaded only after the canvas is visible again.
-        do BaseCanvas.waitFrame(); while (((BaseCanvas) core).hidden);
+        do BaseCanvas.waitFrame(); while (core.hidden);
         GameCore.music.load("/menu." + "mid");
         GameCore.music.play(0, 1, MP.sound);
     }
@@ -286,7 +285,7 @@ public final class MainMenu {
         }
         core.drawSoftKey(graphics, "ВЫБОР", true, 176);
         core.drawSoftKey(graphics, "ВЫХОД", false, 176);
-        ((GameCanvas) core).flushGraphics();
+        core.flushGraphics();
     }
 
     private static void showOptions() {
@@ -301,7 +300,7 @@ public final class MainMenu {
         optionsLabels[2][0] = "ЗВУК" + ": " + "НЕТ";
         optionsLabels[2][1] = "ЗВУК" + ": " + "ДА";
         options[2] = MP.sound;
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
         // The three options are spaced two lines apart, so they span 5 small-font lines, centred
         // here.
         int offset = (176 - 5 * GameCore.smallFontHeight)/2;
@@ -312,7 +311,7 @@ public final class MainMenu {
         timer.reset();
         do {
             timer.startFrame();
-            pressed = ((BaseCanvas) core).getKeyStates();
+            pressed = core.getKeyStates();
             // Acting only on a change of key state makes a held key toggle an option once, not
             // every frame.
             if (pressed != prev) {
@@ -341,7 +340,7 @@ public final class MainMenu {
                 }
                 core.drawSoftKey(graphics, "ВЫБОР", true, 176);
                 core.drawSoftKey(graphics, "МЕНЮ", false, 176);
-                ((GameCanvas) core).flushGraphics();
+                core.flushGraphics();
             }
             timer.endFrame();
         } while (!stop);
@@ -349,7 +348,7 @@ public final class MainMenu {
         MP.aimtype = (byte)options[1];
         MP.sound = (byte)options[2];
         GameCore.saveSettings();
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
         timer.reset();
     }
 
@@ -360,13 +359,13 @@ public final class MainMenu {
         // title.
         int offset = top + (176 - top - 60)/2;
         int blink = 0;
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
         timer.reset();
         boolean stop = false;
         int pressed = 0;
         do {
             timer.startFrame();
-            pressed = ((BaseCanvas) core).getKeyStates();
+            pressed = core.getKeyStates();
             if ((pressed & 0x4000) != 0) {
                 stop = true;
                 // Leaving with the right soft key drops the pending stage, so show() opens the
@@ -391,12 +390,12 @@ public final class MainMenu {
                 }
                 if (GameCore.nextStage > -1) core.drawSoftKey(graphics, "ИГРАТЬ", true, 176);
                 core.drawSoftKey(graphics, "МЕНЮ", false, 176);
-                ((GameCanvas) core).flushGraphics();
+                core.flushGraphics();
             }
             timer.endFrame();
         } while (!stop);
         newScoreIndex = -1;
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
         timer.reset();
     }
 
@@ -440,7 +439,7 @@ public final class MainMenu {
     }
 
     private static void showText(String title, String text, boolean showVersion) {
-        String ver = ((MIDlet)MP.midlet).getAppProperty("MIDlet-Version");
+        String ver = MP.midlet.getAppProperty("MIDlet-Version");
         String header = "МУЛЬТ~БИЛЬЯРД~~ВЕРСИЯ " + ver;
         int maxLineLength = 98;
         String[] lines = core.wrapText(showVersion ? header + "~~" + text : text, maxLineLength);
@@ -454,11 +453,11 @@ public final class MainMenu {
         int scrollOffset = 0;
         boolean stop = false;
         int pressed = 0;
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
         timer.reset();
         do {
             timer.startFrame();
-            pressed = ((BaseCanvas) core).getKeyStates();
+            pressed = core.getKeyStates();
             // Scrolling is level-triggered, so a held key moves one line per frame.
             if ((pressed & GameCanvas.UP_PRESSED) != 0 && scrollOffset > 0) scrollOffset--;
             if ((pressed & GameCanvas.DOWN_PRESSED) != 0 && scrollOffset + linesFit < lines.length) scrollOffset++;
@@ -489,11 +488,11 @@ public final class MainMenu {
                     graphics.drawImage(scrollBall, 123, barPos - scrollBall.getHeight()/2, 0);
                 }
                 core.drawSoftKey(graphics, "МЕНЮ", false, 176);
-                ((GameCanvas) core).flushGraphics();
+                core.flushGraphics();
             }
             timer.endFrame();
         } while (!stop);
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
         timer.reset();
     }
 
@@ -519,7 +518,7 @@ public final class MainMenu {
         // maxLength.
         int curLen = startValue.length();
         int id = 0;
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
         do {
             startValue = String.valueOf(input, 0, input.length).trim();
             int baseWidth = GameCore.stringWidth(startValue, GameCore.smallFont,
@@ -558,8 +557,8 @@ public final class MainMenu {
                 }
                 if (curLen > 0) core.drawSoftKey(graphics, "ДАЛЕЕ", true, 176);
                 core.drawSoftKey(graphics, "МЕНЮ", false, 176);
-                ((GameCanvas) core).flushGraphics();
-                pressed = ((BaseCanvas) core).getKeyStates();
+                core.flushGraphics();
+                pressed = core.getKeyStates();
                 BaseCanvas.waitFrame();
             } while (pressed == 0);
             if ((pressed & GameCanvas.RIGHT_PRESSED) != 0) {
@@ -600,7 +599,7 @@ public final class MainMenu {
                 stop = true;
                 nameEntryCancelled = true;
             }
-            ((BaseCanvas) core).resetKeys(false);
+            core.resetKeys(false);
         } while (!stop);
         startValue = String.valueOf(input, 0, input.length).trim();
         return startValue;
@@ -630,12 +629,12 @@ public final class MainMenu {
         int stopFor = 0;
         boolean stop = false;
         int pressed = 0;
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
         timer.reset();
         boolean ok = false;
         do {
             timer.startFrame();
-            pressed = ((BaseCanvas) core).getKeyStates();
+            pressed = core.getKeyStates();
             if ((pressed & (0x2000 | GameCanvas.FIRE_PRESSED)) != 0) {
                 stop = true;
             }
@@ -670,12 +669,12 @@ public final class MainMenu {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 132, imgOffset);
                 graphics.fillRect(0, clipBottom, 132, imgOffset);
-                ((GameCanvas) core).flushGraphics();
+                core.flushGraphics();
             }
             timer.endFrame();
         } while (!stop);
         System.gc();
-        ((BaseCanvas) core).resetKeys(false);
+        core.resetKeys(false);
     }
 
     /**
@@ -730,10 +729,10 @@ public final class MainMenu {
         timer.reset();
         do {
             timer.startFrame();
-            pressed = ((BaseCanvas) core).getKeyStates();
+            pressed = core.getKeyStates();
             // Besides a change in key state, keyRepeated and keyEventPending also let a key be
             // handled again while its state stays the same.
-            if ((prev != pressed) || ((BaseCanvas) core).keyRepeated || ((BaseCanvas) core).keyEventPending) {
+            if ((prev != pressed) || core.keyRepeated || core.keyEventPending) {
                 if ((pressed & GameCanvas.UP_PRESSED) != 0) {
                     pickBallSprite();
                     selected--;
@@ -795,7 +794,7 @@ public final class MainMenu {
                 prev = pressed;
             }
             animateBalls();
-            if (((BaseCanvas) core).hidden) {
+            if (core.hidden) {
                 restartMusic();
             }
             if (timer.isDrawFrame() && !stop) {
