@@ -48,7 +48,7 @@ public final class LevelSelectScreen {
         }
         starImage = BaseCanvas.loadImage("/star.png");
         starWidth = starImage.getWidth();
-        menu = new TextMenu(GameCore.smallFont, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^", GameCore.smallFontWidths, GameCore.smallFontOffsets, GameCore.smallFontHeight, 3, 94, 1, menuBackground, -19, -136);
+        menu = new TextMenu(GameCore.smallFont, GameCore.SMALL_CHARS, GameCore.smallFontWidths, GameCore.smallFontOffsets, GameCore.smallFontHeight, 3, 94, 1, menuBackground, -19, -136);
         frameTimer = new FrameTimer(20);
     }
 
@@ -140,7 +140,7 @@ public final class LevelSelectScreen {
             // repeat.
             if ((keyStates = canvas.getKeyStates()) != lastKeys) {
                 // confirm
-                if ((keyStates & 0x2100) != 0)
+                if ((keyStates & (0x2000 | GameCanvas.FIRE_PRESSED)) != 0)
                     done = 1;
                 // back
                 if ((keyStates & 0x4000) != 0) {
@@ -148,10 +148,10 @@ public final class LevelSelectScreen {
                     selectedIndex = -1;
                     done = 1;
                 }
-                if ((keyStates & 0x4) != 0)
+                if ((keyStates & GameCanvas.LEFT_PRESSED) != 0)
                     direction = -1;
                 // Right overrides left when both are held.
-                if ((keyStates & 0x20) != 0)
+                if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0)
                     direction = 1;
                 lastKeys = keyStates;
             }

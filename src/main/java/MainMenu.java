@@ -270,7 +270,7 @@ public final class MainMenu {
             core.drawText(itemNames[i], centerX, itemY[i], 1, graphics, i == selected, true);
             if (i == selected) {
                 int halfWidth = GameCore.stringWidth(itemNames[i], GameCore.bigFont,
-                        "АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ",
+                        GameCore.BIG_CHARS,
                         GameCore.bigFontWidths, 3) / 2 * 120 / 100;
                 ballX[0] = centerX - halfWidth - ballWidth;
                 ballX[1] = centerX + halfWidth;
@@ -383,7 +383,7 @@ public final class MainMenu {
                 for (int i = 0; i < SCORE_COUNT; i++) {
                     core.drawText(scoreNames[i], 17, offset + i*lineSep, 0, graphics, (i == newScoreIndex && blink/5%2 == 0), false);
                     int width = GameCore.stringWidth(scoreTexts[i], GameCore.smallFont,
-                            "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^",
+                            GameCore.SMALL_CHARS,
                             GameCore.smallFontWidths, 3);
                     // Scores are right-aligned to x = 115.
                     core.drawText(scoreTexts[i], 115 - width, offset + i*lineSep, 0, graphics, (i == newScoreIndex && blink/5%2 == 0), false);
@@ -522,7 +522,7 @@ public final class MainMenu {
         do {
             startValue = String.valueOf(input, 0, input.length).trim();
             int baseWidth = GameCore.stringWidth(startValue, GameCore.smallFont,
-                    "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^",
+                    GameCore.SMALL_CHARS,
                     GameCore.smallFontWidths, 3);
             int startX = centerX + 1;
             // The cursor is placed just right of the centred name.
@@ -542,7 +542,7 @@ public final class MainMenu {
                     int footY = 58 + i/6*lineSpacing;
                     if (i == selected) {
                         // The highlight box is the glyph's small-font width plus 4 px.
-                        int w = 4 + GameCore.smallFontWidths["ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,?!\"()/:;@_-АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ^"
+                        int w = 4 + GameCore.smallFontWidths[GameCore.SMALL_CHARS
                                 .indexOf(letters.charAt(i))];
                         int boxX = 1 + footX - w/2;
                         int boxY = footY - 2;
