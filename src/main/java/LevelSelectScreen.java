@@ -44,7 +44,7 @@ public final class LevelSelectScreen {
         arrowHalfWidth = arrowImage.getWidth() / 2;
         characterImages = new Image[7];
         for (int index = 0; index < 7; index++) {
-            characterImages[index] = BaseCanvas.loadImage(new StringBuffer().append("/ch").append(index).append(".png").toString());
+            characterImages[index] = BaseCanvas.loadImage("/ch" + index + ".png");
         }
         starImage = BaseCanvas.loadImage("/star.png");
         starWidth = starImage.getWidth();

@@ -258,7 +258,7 @@ public final class MainMenu {
         GameCore.music.pause();
         // The tune is reloaded only after the canvas is visible again.
         do BaseCanvas.waitFrame(); while (core.hidden);
-        GameCore.music.load("/menu." + "mid");
+        GameCore.music.load("/menu.mid");
         GameCore.music.play(0, 1, MP.sound);
     }
 
@@ -618,8 +618,7 @@ public final class MainMenu {
         String author = "ПОЗДРАВЛЯЕМ!~ВЫ ПОБЕДИЛИ ВСЕХ!~~~~~~~~~~В РОЛЯХ:~~КАРЛСОН~ПОЧТАЛЬОН ПЕЧКИН~КОТ БУБЛЬГУМ~ПОПУГАЙ КЕША~ВИННИ ПУХ~ВОВКА С ТРИДЕСЯТОГО ЦАРСТВА~ПЯТАЧОК"
                 + "~~AP~(\u0421) 2007~~ПРОДЮССЕР:~ПЕТРОВ АНТОН~~ТЕХНИЧЕСКАЯ ПОДДЕРЖКА:~ДЕНИС ОРЛОВ~~TEST LAB \u2013 DEMO SOFT~(\u0421) 2007"
                 + "~~ИГРОВОЙ ДИЗАЙН:~ЗАЙЦЕВ ОЛЕГ~ЛЕБЕДЕВ ИГОРЬ~~ПРОГРАММИСТ:~МОРОЗОВ ПАВЕЛ~~ХУДОЖНИК:~МОРОЗОВА ЕЛЕНА~~МУЗЫКА:~ПОЛЯКОВ ЮРИЙ~~~~~~~~КОНЕЦ";
-        String[] credits = null;
-        credits = core.wrapText(author, maxLineLength);
+        String[] credits = core.wrapText(author, maxLineLength);
         int itemsFit = credits.length;
         int startY = (176 - linesCount*GameCore.smallFontHeight)/2;
         // This is the startY at which the last credit line sits at the vertical centre of the
@@ -687,7 +686,7 @@ public final class MainMenu {
             MP.sound = (byte)(b ? 1 : 0);
         }
         if (GameCore.endingPending) {
-            GameCore.music.load("/menu." + "mid");
+            GameCore.music.load("/menu.mid");
             GameCore.music.play(0, 1, MP.sound);
             showEnding();
             GameCore.endingPending = false;
@@ -713,7 +712,7 @@ public final class MainMenu {
         int pressed = 0;
         int prev = pressed;
         if (newScoreIndex > -1) {
-            GameCore.music.load("/zavershenie_partii." + "mid");
+            GameCore.music.load("/zavershenie_partii.mid");
             GameCore.music.play(0, 1, MP.sound);
             showScores();
             newScoreIndex = -1;
@@ -724,7 +723,7 @@ public final class MainMenu {
             core.showLoading(background, "ЗАГРУЗКА");
             return 0;
         }
-        GameCore.music.load("/menu." + "mid");
+        GameCore.music.load("/menu.mid");
         GameCore.music.play(0, 1, MP.sound);
         timer.reset();
         do {
@@ -777,7 +776,7 @@ public final class MainMenu {
                             } else {
                                 // Music was stopped above, so cancelling name entry has to reload
                                 // and restart the menu tune.
-                                GameCore.music.load("/menu." + "mid");
+                                GameCore.music.load("/menu.mid");
                                 GameCore.music.play(0, 1, MP.sound);
                             }
                         } else {
