@@ -149,12 +149,12 @@ public final class MainMenu {
 
     private static void loadScores() {
         RecordStore rs = null;
-        boolean custom = true;
+        boolean useDefaults = true;
         try {
             rs = RecordStore.openRecordStore("MPOOL.HiScores", true);
             if (rs.getNumRecords() > 0) {
                 // Layout is SCORE_COUNT pairs of (UTF name, int score) in record 1. Any read
-                // failure, including a short record, leaves custom true, so every entry is
+                // failure, including a short record, leaves useDefaults true, so every entry is
                 // replaced by the defaults.
                 DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 for (int i = 0; i < SCORE_COUNT; i++) {
@@ -162,12 +162,12 @@ public final class MainMenu {
                     scores[i] = dataStream.readInt();
                     scoreTexts[i] = Integer.toString(scores[i]);
                 }
-                custom = false;
+                useDefaults = false;
             }
         } catch (Exception e) {
         }
         // no stored table: fill in default entries
-        if (custom) {
+        if (useDefaults) {
             for (int i = 0; i < SCORE_COUNT; i++) {
                 scoreNames[i] = "ИГРОК" + " " + Integer.toString(i + 1);
                 // Default scores run SCORE_COUNT down to 1, so the table starts out already sorted
@@ -517,7 +517,7 @@ public final class MainMenu {
         // curLen counts the filled slots of input, and the cursor is drawn only while it is below
         // maxLength.
         int curLen = startValue.length();
-        int id = 0;
+        int blink = 0;
         core.resetKeys(false);
         do {
             startValue = String.valueOf(input, 0, input.length).trim();
@@ -530,22 +530,22 @@ public final class MainMenu {
             // Redraws until some key is down. resetKeys at the end of each pass makes every press
             // act once.
             do {
-                id = (id + 1)%10;
+                blink = (blink + 1)%10;
                 graphics.setClip(0, 0, 132, 176);
                 graphics.drawImage(background, 0, 0, 0);
 
                 core.drawText("ВАШЕ ИМЯ", centerX, 10, 1, graphics, true, true);
                 core.drawText(startValue, centerX, 34, 0, graphics, false, true);
-                if (id/5%2 == 0 && curLen < maxLength) core.drawText("_", startX, 34, 0, graphics, false, false);
+                if (blink/5%2 == 0 && curLen < maxLength) core.drawText("_", startX, 34, 0, graphics, false, false);
                 for (int i = 0; i < totalItems; i++) {
-                    int footX = 24 + i%6*16;
-                    int footY = 58 + i/6*lineSpacing;
+                    int cellX = 24 + i%6*16;
+                    int cellY = 58 + i/6*lineSpacing;
                     if (i == selected) {
                         // The highlight box is the glyph's small-font width plus 4 px.
                         int w = 4 + GameCore.smallFontWidths[GameCore.SMALL_CHARS
                                 .indexOf(letters.charAt(i))];
-                        int boxX = 1 + footX - w/2;
-                        int boxY = footY - 2;
+                        int boxX = 1 + cellX - w/2;
+                        int boxY = cellY - 2;
                         graphics.setClip(0, 0, 132, 176);
                         graphics.setColor(0xfefefe);
                         graphics.drawLine(1 + boxX, boxY, boxX + w - 2, boxY);
@@ -553,7 +553,7 @@ public final class MainMenu {
                         graphics.drawLine(boxX, 1 + boxY, boxX, boxY + GameCore.smallFontHeight + 2);
                         graphics.drawLine(boxX + w - 1, 1 + boxY, boxX + w - 1, boxY + GameCore.smallFontHeight + 2);
                     }
-                    core.drawText(letters.substring(i, i + 1), footX, footY, 0, graphics, (i == selected), true);
+                    core.drawText(letters.substring(i, i + 1), cellX, cellY, 0, graphics, (i == selected), true);
                 }
                 if (curLen > 0) core.drawSoftKey(graphics, "ДАЛЕЕ", true, 176);
                 core.drawSoftKey(graphics, "МЕНЮ", false, 176);
@@ -608,29 +608,29 @@ public final class MainMenu {
     private static void showEnding() {
         int maxLineLength = 105;
 
-        Image t = BaseCanvas.loadImage("/theend.png");
-        int imgOffset = (176 - t.getHeight())/2;
+        Image endImage = BaseCanvas.loadImage("/theend.png");
+        int imgOffset = (176 - endImage.getHeight())/2;
         int clipBottom = 176 - imgOffset;
         String[] lines = core.wrapText("ПОЗДРАВЛЯЕМ!~ВЫ ПОБЕДИЛИ ВСЕХ!", maxLineLength);
         // Only the line count of the greeting is used, so the credits, which open with the same
         // text, start with the greeting centred.
         int linesCount = lines.length;
-        String author = "ПОЗДРАВЛЯЕМ!~ВЫ ПОБЕДИЛИ ВСЕХ!~~~~~~~~~~В РОЛЯХ:~~КАРЛСОН~ПОЧТАЛЬОН ПЕЧКИН~КОТ БУБЛЬГУМ~ПОПУГАЙ КЕША~ВИННИ ПУХ~ВОВКА С ТРИДЕСЯТОГО ЦАРСТВА~ПЯТАЧОК"
+        String creditsText = "ПОЗДРАВЛЯЕМ!~ВЫ ПОБЕДИЛИ ВСЕХ!~~~~~~~~~~В РОЛЯХ:~~КАРЛСОН~ПОЧТАЛЬОН ПЕЧКИН~КОТ БУБЛЬГУМ~ПОПУГАЙ КЕША~ВИННИ ПУХ~ВОВКА С ТРИДЕСЯТОГО ЦАРСТВА~ПЯТАЧОК"
                 + "~~AP~(\u0421) 2007~~ПРОДЮССЕР:~ПЕТРОВ АНТОН~~ТЕХНИЧЕСКАЯ ПОДДЕРЖКА:~ДЕНИС ОРЛОВ~~TEST LAB \u2013 DEMO SOFT~(\u0421) 2007"
                 + "~~ИГРОВОЙ ДИЗАЙН:~ЗАЙЦЕВ ОЛЕГ~ЛЕБЕДЕВ ИГОРЬ~~ПРОГРАММИСТ:~МОРОЗОВ ПАВЕЛ~~ХУДОЖНИК:~МОРОЗОВА ЕЛЕНА~~МУЗЫКА:~ПОЛЯКОВ ЮРИЙ~~~~~~~~КОНЕЦ";
-        String[] credits = core.wrapText(author, maxLineLength);
-        int itemsFit = credits.length;
+        String[] credits = core.wrapText(creditsText, maxLineLength);
+        int creditCount = credits.length;
         int startY = (176 - linesCount*GameCore.smallFontHeight)/2;
         // This is the startY at which the last credit line sits at the vertical centre of the
         // screen.
-        int stopY = (176 - GameCore.smallFontHeight)/2 - (itemsFit - 1)*GameCore.smallFontHeight;
+        int stopY = (176 - GameCore.smallFontHeight)/2 - (creditCount - 1)*GameCore.smallFontHeight;
         int pause = 80;
         int stopFor = 0;
         boolean stop = false;
         int pressed = 0;
         core.resetKeys(false);
         timer.reset();
-        boolean ok = false;
+        boolean highlighted = false;
         do {
             timer.startFrame();
             pressed = core.getKeyStates();
@@ -643,9 +643,9 @@ public final class MainMenu {
                 if (stopFor < 1) stop = true;
             } else if (pause > 0) {
                 pause--;
-                ok = (pause/5%2 == 0);
+                highlighted = (pause/5%2 == 0);
             } else {
-                ok = false;
+                highlighted = false;
                 if (startY > stopY) {
                     startY--;
                 } else {
@@ -655,13 +655,13 @@ public final class MainMenu {
             // Drawing is skipped once stop is set, so a skip press does not flush one more frame.
             if (timer.isDrawFrame() && !stop) {
                 graphics.setClip(0, 0, 132, 176);
-                graphics.drawImage(t, 0, imgOffset, 0);
+                graphics.drawImage(endImage, 0, imgOffset, 0);
                 int y = startY;
-                for (int i = 0; i < itemsFit; i++, y += GameCore.smallFontHeight) {
+                for (int i = 0; i < creditCount; i++, y += GameCore.smallFontHeight) {
                     // Only lines inside the picture band are drawn. The black fills below cover
                     // anything that overruns it.
                     if (y > imgOffset - GameCore.smallFontHeight && y < clipBottom) {
-                        core.drawText(credits[i], centerX, y, 0, graphics, ok, true);
+                        core.drawText(credits[i], centerX, y, 0, graphics, highlighted, true);
                     }
                 }
                 graphics.setClip(0, 0, 132, 176);
@@ -682,8 +682,8 @@ public final class MainMenu {
      */
     public static final int show() {
         if (!MP.midlet.introShown) {
-            boolean b = GameCore.confirm("ВКЛЮЧИТЬ ЗВУК?", background);
-            MP.sound = (byte)(b ? 1 : 0);
+            boolean soundOn = GameCore.confirm("ВКЛЮЧИТЬ ЗВУК?", background);
+            MP.sound = (byte)(soundOn ? 1 : 0);
         }
         if (GameCore.endingPending) {
             GameCore.music.load("/menu.mid");
